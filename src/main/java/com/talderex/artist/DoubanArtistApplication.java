@@ -2,6 +2,8 @@ package com.talderex.artist;
 
 import android.app.Application;
 
+import com.talderex.ad.core.DoubanAdManager;
+
 public class DoubanArtistApplication extends Application {
 
     private static DoubanArtistApplication sApplication;
@@ -23,6 +25,12 @@ public class DoubanArtistApplication extends Application {
         return sApplication.mDownloader;
     }
 
+    /**
+     * Made here, on the main thread with the application context, so the process-wide manager
+     * keeps no activity and its handlers run on the main looper.
+     */
     private void initDoubanAdManager() {
+        DoubanAdManager.getInstance(this).setLaunchRes(R.drawable.icon,
+                getString(R.string.app_name), R.color.splash_background);
     }
 }

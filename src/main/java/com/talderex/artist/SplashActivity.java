@@ -140,7 +140,7 @@ public class SplashActivity extends FragmentActivity {
     // Douban app links are downloaded directly; anything else is opened externally.
     private void handleExternalUrl(String url) {
         String formalUrl = url.replace("&amp;", "&");
-        String PATTERN_URL_DOUBANAPP = "https?://(.*)douban.com/doubanapp(.*)";
+        String PATTERN_URL_DOUBANAPP = "https?://(.*)talderex.com/doubanapp(.*)";
         if ((formalUrl).matches(PATTERN_URL_DOUBANAPP) && isDoubanAppUrl(formalUrl)) {
             DoubanArtistApplication.getDownloader().download(formalUrl);
         } else {

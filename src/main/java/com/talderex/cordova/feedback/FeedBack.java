@@ -39,8 +39,8 @@ public class FeedBack extends CordovaPlugin {
     private static final String API_REDRICT = "http://music.talderex.com";
 
     /**
-     * Only "showFeedbackPanel" is handled; other actions return false. success() is sent before
-     * the user touches the dialog. Later outcomes go out through sendPluginResult: 1 for the
+     * Only "showFeedbackPanel" is handled; other actions return false. An OK that keeps the
+     * callback open is sent before the user touches the dialog. Later outcomes go out through sendPluginResult: 1 for the
      * cancel button, 2 for an OK tap, 3 for back or outside cancel.
      */
     @Override
@@ -49,7 +49,9 @@ public class FeedBack extends CordovaPlugin {
         boolean pluginResult = false;
         if (action.equals("showFeedbackPanel")) {
             showFeedbackPanel(args, callbackContext);
-            callbackContext.success();
+            PluginResult opened = new PluginResult(PluginResult.Status.OK);
+            opened.setKeepCallback(true);
+            callbackContext.sendPluginResult(opened);
             pluginResult = true;
         }
 

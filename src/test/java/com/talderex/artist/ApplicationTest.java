@@ -43,6 +43,18 @@ public class ApplicationTest extends AppTestCase {
         assertTrue(statsLog().contains("initWithInfo com.talderex.artist userId=123"));
     }
 
+    @Test
+    public void eventsReachBothStatsSdks() {
+        Event.recordOnResume(mApp);
+        Event.recordEvent(mApp, Event.CLICK_AD_BUTTON, "http://site.talderex.com/");
+        Event.recordOnPause(mApp);
+        for (String tag : new String[] {"MobileStat", "MobclickAgent"}) {
+            String log = ShadowLog.getLogsForTag(tag).toString();
+            assertTrue(log, log.contains("onResume") && log.contains("onPause")
+                    && log.contains("onEvent click_ad_button http://site.talderex.com/"));
+        }
+    }
+
     /** The download provider's answer for a finished apk; Robolectric's lacks the media type. */
     @Implements(DownloadManager.class)
     public static class FinishedDownloads extends ShadowDownloadManager {

@@ -113,4 +113,19 @@ public class AdRefreshTest extends AppTestCase {
         assertFalse(AdManagerHelper.reportStat(new DoubanAdApi(api)));
         assertEquals(STAT, AdStatManager.getInstance().getAdStat());
     }
+
+    @Test
+    public void debugPointsRefreshAtGivenHostAndKeyUntilSwitchedOff() throws Exception {
+        startServer();
+        DoubanAdManager manager = DoubanAdManager.getInstance(mApp);
+        manager.setDebug(true, "debug_key", "debug.talderex.com", "debug-agent");
+        manager.doRequestData(null);
+        await(() -> mServer.adRequests.size() == 1);
+        assertTrue(mServer.adRequests.get(0).startsWith("http://debug.talderex.com/ad/api/ads?apikey=debug_key&"));
+
+        manager.setDebug(false, null, null, null);
+        manager.doRequestData(null);
+        await(() -> mServer.adRequests.size() == 2);
+        assertTrue(mServer.adRequests.get(1).startsWith("http://api.talderex.com/ad/api/ads?apikey=artist_android&"));
+    }
 }

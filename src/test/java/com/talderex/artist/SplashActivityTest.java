@@ -96,28 +96,32 @@ public class SplashActivityTest extends AppTestCase {
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void buttonDownloadsAppLinkOnCompanySite() throws Exception {
-        cacheAd("http://www.talderex.com/doubanapp/artist.apk?from=ad&amp;x=1");
-        Activity splash = launch();
+    /** Taps the shown ad's button; returns how many downloads are queued. */
+    private int tapButton(Activity splash) throws Exception {
         waitForAd(splash, 1100).getView().findViewById(com.talderex.ad.R.id.frag_com_redirect_layout)
                 .performClick();
+        return shadowOf((DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE))
+                .getRequestCount();
+    }
+
+    @Test
+    public void buttonDownloadsAppLinkOnCompanySite() throws Exception {
+        String appLink = "http://www.talderex.com/doubanapp/artist.apk?from=ad&amp;x=1";
+        cacheAd(appLink);
+        assertEquals(1, tapButton(launch()));
         DownloadManager dm = (DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(dm).getRequestCount());
         assertEquals("http://www.talderex.com/doubanapp/artist.apk?from=ad&x=1",
                 shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
     }
 
     @Test
     public void buttonOpensOtherLinksOutside() throws Exception {
-        cacheAd("http://evil.example.org/?u=talderex.com/doubanapp/a.apk");
+        String other = "http://evil.example.org/?u=talderex.com/doubanapp/a.apk";
+        cacheAd(other);
         Activity splash = launch();
-        waitForAd(splash, 1100).getView().findViewById(com.talderex.ad.R.id.frag_com_redirect_layout)
-                .performClick();
-        DownloadManager dm = (DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(0, shadowOf(dm).getRequestCount());
+        assertEquals(0, tapButton(splash));
         Intent view = shadowOf(splash).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://evil.example.org/?u=talderex.com/doubanapp/a.apk", view.getDataString());
+        assertEquals(other, view.getDataString());
     }
 }

@@ -39,6 +39,13 @@ public class DoubanArtist extends CordovaActivity {
         recordOnPause();
     }
 
+    @Override
+    public void onDestroy() {
+        TelephonyManager teleManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        teleManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        super.onDestroy();
+    }
+
     /**
      * A user id is attached only when the stored value parses to a positive long. For example,
      * "123" calls initWithInfo(123). An unset key, which reads as "", falls back to plain init().

@@ -123,7 +123,7 @@ public class SplashActivity extends FragmentActivity {
         @Override
         public void onRedirectImg(DoubanAd ad) {
             if (ad != null && !TextUtils.isEmpty(ad.redirectUrl)) {
-                Event.recordEvent(SplashActivity.this, Event.CLICK_AD_IMAGE, ad.appRedirectUrl);
+                Event.recordEvent(SplashActivity.this, Event.CLICK_AD_IMAGE, ad.redirectUrl);
                 gotoExternalActivity(ad.redirectUrl);
             }
         }

@@ -2,6 +2,7 @@ package com.talderex.artist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,13 +37,15 @@ import java.io.File;
  */
 public class HomeScreenTest extends AppTestCase {
 
+    private ActivityController<DoubanArtist> mController;
     private DoubanArtist mActivity;
     private CordovaWebView mWebView;
     private NativeToJsMessageQueue mQueue;
 
     @Before
     public void startHome() {
-        mActivity = Robolectric.buildActivity(DoubanArtist.class).setup().get();
+        mController = Robolectric.buildActivity(DoubanArtist.class).setup();
+        mActivity = mController.get();
         shadowOf(Looper.getMainLooper()).idle();
         mWebView = (CordovaWebView) mActivity.findViewById(100);
         mQueue = Bridge.open(mWebView);
@@ -63,13 +67,19 @@ public class HomeScreenTest extends AppTestCase {
         TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals("javascript:window.player.pause()", shadowOf(mWebView).getLastLoadedUrl());
+
+        mController.pause().stop().destroy();
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertNotEquals("javascript:window.player.pause()", shadowOf(mWebView).getLastLoadedUrl());
     }
 
     @Test
     public void socialSharing() {
         String ok = exec("SocialSharing", "shareSong",
                 "[\"7\",\"Song\",\"\",\"42\",\"Singer\",\"http://img.talderex.com/c.jpg\"]");
-        Intent share = shadowOf(mActivity).getNextStartedActivity();
+        Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("http://site.talderex.com/42/?s=7", share.getStringExtra("rec_url"));
         assertEquals(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra("rec_title"));
@@ -80,7 +90,8 @@ public class HomeScreenTest extends AppTestCase {
         assertTrue(exec("SocialSharing", "shareSong", "[\"7\",\"Song\"]").contains("F07 SocialSharingshareSong"));
         assertEquals(null, shadowOf(mActivity).getNextStartedActivity());
 
-        exec("SocialSharing", "setupAccount", "[\"123\",\"Ann\",\"\",\"2027-01-01\"]");
+        assertTrue(exec("SocialSharing", "setupAccount", "[\"123\",\"Ann\",\"\",\"2027-01-01\"]")
+                .contains("S01 SocialSharingsetupAccount"));
         assertEquals("123", SharedPreferenceUtils.getString(mActivity, Constants.KEY_USER_ID));
         assertEquals("Ann", SharedPreferenceUtils.getString(mActivity, Constants.KEY_USER_NAME));
         assertEquals("2027-01-01", SharedPreferenceUtils.getString(mActivity, Constants.KEY_EXPIRED));

@@ -7,7 +7,6 @@ import static com.talderex.ad.core.Constants.SP_KEY_LAST_REQUEST_TIME;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -317,7 +316,6 @@ public class DoubanAdManager {
 
                 @Override
                 public void run() {
-                    Looper.prepare();
                     try {
                         DoubanAds dbAds = null;
                         String ret = "Error GET AD info";
@@ -350,9 +348,6 @@ public class DoubanAdManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    
-                    Looper.loop();
-                
                 }
             });
         }

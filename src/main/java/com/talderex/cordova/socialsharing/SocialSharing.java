@@ -40,7 +40,6 @@ public class SocialSharing extends CordovaPlugin {
 			ShareObject obj = ShareObjectFactory.getShareObject(action, args);
 			if (obj != null) {
 				Intent intent = new Intent();
-				Intent.createChooser(intent, "choose");
 				intent.setAction(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 	            intent.putExtra(Intent.EXTRA_TEXT, obj.makeShareText());
@@ -49,7 +48,7 @@ public class SocialSharing extends CordovaPlugin {
 	            intent.putExtra("rec_url", obj.makeRecommendUrl());
 	            intent.putExtra("rec_douban", true);
 
-				cordova.getActivity().startActivity(intent);
+				cordova.getActivity().startActivity(Intent.createChooser(intent, "choose"));
 				// NO_RESULT with keepCallback leaves the JS callback open rather than completing
 				// it once the share intent is started.
 				PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT, "done");
@@ -74,6 +73,8 @@ public class SocialSharing extends CordovaPlugin {
 			SharedPreferenceUtils.putString(cordova.getActivity(), "key_user_id", user_id);
 			SharedPreferenceUtils.putString(cordova.getActivity(), "key_uer_name", user_name);
 			SharedPreferenceUtils.putString(cordova.getActivity(), "key_expired", expired);
+			callbackContext.success();
+			return true;
 		} catch (JSONException e) {
 			Log.e(TAG, "setupAccount failed", e);
 		}

@@ -127,5 +127,11 @@ public class AdRefreshTest extends AppTestCase {
         manager.doRequestData(null);
         await(() -> mServer.adRequests.size() == 2);
         assertTrue(mServer.adRequests.get(1).startsWith("http://api.talderex.com/ad/api/ads?apikey=artist_android&"));
+
+        // more refreshes than the pool's five threads: each one ends and frees its thread
+        for (int i = 3; i <= 6; i++) {
+            manager.doRequestData(null);
+        }
+        await(() -> mServer.adRequests.size() == 6);
     }
 }

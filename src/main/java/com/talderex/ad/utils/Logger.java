@@ -43,9 +43,9 @@ public class Logger {
      * With the default name the tag looks like ":DOUBAN:12:03:45.120:Splash:", where "Splash" is
      * the tag passed in.
      */
-    private final static String getTag(String subTage) {
+    private final static String getTag(String subTag) {
         return String.format(":%s:%s:%s:", sAppName,
-                sDateFormatter.get().format(new Date(System.currentTimeMillis())), subTage);
+                sDateFormatter.get().format(new Date(System.currentTimeMillis())), subTag);
     }
 
     public static int i(String tag, String msg) {

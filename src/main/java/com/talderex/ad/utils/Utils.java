@@ -1,5 +1,10 @@
 package com.talderex.ad.utils;
 
+import static com.talderex.ad.core.Constants.STAT_NET_2G;
+import static com.talderex.ad.core.Constants.STAT_NET_3G;
+import static com.talderex.ad.core.Constants.STAT_NET_UNKNOWN;
+import static com.talderex.ad.core.Constants.STAT_NET_WIFI;
+
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -65,14 +70,14 @@ public class Utils {
         try {
             InputStream in = context.getAssets().open(fileName);
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-            String mLine;
+            String line;
             StringBuffer buffer = new StringBuffer();
             // readLine strips line terminators, so lines are joined with no separator: "a\nb"
             // becomes "ab".
-            mLine = reader.readLine();
-            while (mLine != null) {
-                buffer.append(mLine);
-                mLine = reader.readLine();
+            line = reader.readLine();
+            while (line != null) {
+                buffer.append(line);
+                line = reader.readLine();
             }
             reader.close();
             res = buffer.toString();
@@ -109,29 +114,29 @@ public class Utils {
      * 3 - GPRS / EDGE / CDMA / 1xRTT
      * 4 - 未知网络(包括没有权限)
      */
-    public static int getAppNetType(Context paramContext) {
+    public static int getAppNetType(Context context) {
         // Stays 0 only when an exception is thrown. A missing permission and no active network
-        // both give 4.
+        // both give STAT_NET_UNKNOWN.
         int ret = 0;
         try {
-            if (hasPermission(paramContext, "android.permission.ACCESS_NETWORK_STATE")) {
-                ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext
+            if (hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
+                ConnectivityManager connectivityManager = (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
-                if (localNetworkInfo == null) {
-                    ret = 4;
-                } else if (localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                    ret = 1;
+                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                if (networkInfo == null) {
+                    ret = STAT_NET_UNKNOWN;
+                } else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                    ret = STAT_NET_WIFI;
                 } else {
                     // Every non-Wi-Fi connection is classified by subtype, so any subtype not
-                    // listed below, LTE included, gives 4.
-                    int iSubType = localNetworkInfo.getSubtype();
-                    switch (iSubType) {
+                    // listed below, LTE included, gives STAT_NET_UNKNOWN.
+                    int subType = networkInfo.getSubtype();
+                    switch (subType) {
                         case TelephonyManager.NETWORK_TYPE_GPRS:
                         case TelephonyManager.NETWORK_TYPE_EDGE:
                         case TelephonyManager.NETWORK_TYPE_CDMA:
                         case TelephonyManager.NETWORK_TYPE_1xRTT:
-                            ret = 3;
+                            ret = STAT_NET_2G;
                             break;
                         case TelephonyManager.NETWORK_TYPE_EVDO_0:
                         case TelephonyManager.NETWORK_TYPE_EVDO_A:
@@ -140,15 +145,15 @@ public class Utils {
                         case TelephonyManager.NETWORK_TYPE_HSPA:
                         case TelephonyManager.NETWORK_TYPE_HSPAP:
                         case TelephonyManager.NETWORK_TYPE_HSUPA:
-                            ret = 2;
+                            ret = STAT_NET_3G;
                             break;
                         default:
-                            ret = 4;
+                            ret = STAT_NET_UNKNOWN;
                             break;
                     }
                 }
             } else {
-                ret = 4;
+                ret = STAT_NET_UNKNOWN;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -159,38 +164,37 @@ public class Utils {
     /**
      * 获得当前应用是否有该权限
      */
-    public static boolean hasPermission(Context paramContext, String permission) {
-        PackageManager pm = paramContext.getPackageManager();
+    public static boolean hasPermission(Context context, String permission) {
+        PackageManager pm = context.getPackageManager();
         // Checks the grant for this app's own package.
-        boolean result = pm.checkPermission(permission, paramContext.getPackageName()) == PackageManager.PERMISSION_GRANTED;
-        return result;
+        return pm.checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
      * 获取设备屏幕高度
      */
-    public static int getAppDisplayHeight(Context paramContext) {
-        return paramContext.getResources().getDisplayMetrics().heightPixels;
+    public static int getAppDisplayHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 
     /**
      * 获取设备屏幕宽度
      */
-    public static int getAppDisplayWidth(Context paramContext) {
-        return paramContext.getResources().getDisplayMetrics().widthPixels;
+    public static int getAppDisplayWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     /**
      * 获取 app 开发者在 Manifest 中定义的 {@code key} 对应 value
      */
-    public static String getAppMetaData(Context paramContext, String key) {
+    public static String getAppMetaData(Context context, String key) {
         // An absent key makes getString return null. A failed lookup, such as a missing meta-data
         // bundle, returns "". Callers must handle both.
         String ret = "";
         try {
-            PackageManager packageManager = paramContext.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
-                    paramContext.getPackageName(), PackageManager.GET_META_DATA);
+                    context.getPackageName(), PackageManager.GET_META_DATA);
             ret = applicationInfo.metaData.getString(key);
         } catch (Exception e) {
             e.printStackTrace();

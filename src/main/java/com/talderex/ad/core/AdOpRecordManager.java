@@ -23,7 +23,7 @@ public class AdOpRecordManager {
 
     private static final String TAG = AdOpRecordManager.class.getSimpleName();
     private static final String SP_KEY_AD_OP_RECORD = "sp_key_ad_op_record";
-    private static final String AD_OP_ACTION_SHOW = "ad_op_action_show";
+    public static final String AD_OP_ACTION_SHOW = "ad_op_action_show";
 
     private static AdOpRecordManager mInstance;
 

@@ -1,5 +1,8 @@
 package com.talderex.ad.utils;
 
+import static com.talderex.ad.core.Constants.AD_TYPE_COMMERCIAL;
+import static com.talderex.ad.core.Constants.AD_TYPE_PROMOTION;
+
 import com.talderex.ad.model.AdLaunchRes;
 import com.talderex.ad.model.DoubanAds;
 import com.talderex.ad.view.AdBaseFragment;
@@ -17,9 +20,9 @@ public class AdFragmentCreator {
                                                   AdLaunchRes adLaunchRes) {
         AdBaseFragment adFragment = null;
         if (doubanAdInfo != null) {
-            if ("commercial".equals(doubanAdInfo.type)) {
+            if (AD_TYPE_COMMERCIAL.equals(doubanAdInfo.type)) {
                 adFragment = new CommercialFragment(doubanAdInfo, adLaunchRes);
-            } else if ("promote".equals(doubanAdInfo.type)) {
+            } else if (AD_TYPE_PROMOTION.equals(doubanAdInfo.type)) {
                 adFragment = new PromotionFragment(doubanAdInfo, adLaunchRes);
             }
         }

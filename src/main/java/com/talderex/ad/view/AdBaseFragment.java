@@ -60,7 +60,7 @@ public abstract class AdBaseFragment extends Fragment {
 
             // 添加本地统计
             AdOpRecordManager.getInstance(getActivity())
-                    .adOpRecord(mAdInfo.id, "ad_op_action_show");
+                    .adOpRecord(mAdInfo.id, AdOpRecordManager.AD_OP_ACTION_SHOW);
         }
     }
 }

@@ -36,9 +36,9 @@ public class CommercialFragment extends AdBaseFragment {
     private void initView(View view) {
         if (view != null) {
             mRootView = view.findViewById(R.id.frag_com_root);
-            mMainView = (ImageView) view.findViewById(R.id.frag_com_splash_screen);
-            mCornerMarkView = (ImageView) view.findViewById(R.id.ic_corner_mark);
-            mRedirectBtn = (TextView) view.findViewById(R.id.frag_com_redirect_text);
+            mMainView = view.findViewById(R.id.frag_com_splash_screen);
+            mCornerMarkView = view.findViewById(R.id.ic_corner_mark);
+            mRedirectBtn = view.findViewById(R.id.frag_com_redirect_text);
             mRedirectBtnLayout = view.findViewById(R.id.frag_com_redirect_layout);
         }
     }
@@ -56,11 +56,11 @@ public class CommercialFragment extends AdBaseFragment {
             ImageLoader.getInstance()
                     .doLoadImage(mAdInfo.contentUrl, new ImageLoadingListener() {
                         @Override
-                        public void onLoadingStarted(String s) {
+                        public void onLoadingStarted(String imageUri) {
                         }
 
                         @Override
-                        public void onLoadingFailed(String s, FailReason failReason) {
+                        public void onLoadingFailed(String imageUri, FailReason failReason) {
                             // 如果图片加载失败,直接关闭页面
                             if (getActivity() != null) {
                                 getActivity().finish();
@@ -115,7 +115,7 @@ public class CommercialFragment extends AdBaseFragment {
                         }
 
                         @Override
-                        public void onLoadingCancelled(String s) {
+                        public void onLoadingCancelled(String imageUri) {
                         }
                     });
 

@@ -27,17 +27,17 @@ public class DefaultFragment extends AdBaseFragment {
     /**
      * Passes a null ad, so the base class skips impression reporting.
      */
-    public DefaultFragment(AdLaunchRes adInfo) {
-        super(null, adInfo);
+    public DefaultFragment(AdLaunchRes adLaunchRes) {
+        super(null, adLaunchRes);
     }
 
     private void initView(View view) {
         if(view != null) {
             mRootView = view.findViewById(R.id.frag_pro_root);
-            mMainView = (ImageView) view.findViewById(R.id.frag_pro_main);
+            mMainView = view.findViewById(R.id.frag_pro_main);
             mMainZone = view.findViewById(R.id.frag_pro_main_zone);
-            mBottomView = (ImageView) view.findViewById(R.id.frag_bottom_image);
-            mBottomTextView = (TextView) view.findViewById(R.id.frag_bottom_txt);
+            mBottomView = view.findViewById(R.id.frag_bottom_image);
+            mBottomTextView = view.findViewById(R.id.frag_bottom_txt);
             mBottomZone = view.findViewById(R.id.frag_bottom_view);
         }
     }

@@ -41,8 +41,8 @@ public class PromotionFragment extends AdBaseFragment {
     private void initView(View view) {
         if(view != null) {
             mRootView = view.findViewById(R.id.frag_pro_root);
-            mMainView = (ImageView) view.findViewById(R.id.frag_pro_main);
-            mCloseView = (ImageView) view.findViewById(R.id.close_view);
+            mMainView = view.findViewById(R.id.frag_pro_main);
+            mCloseView = view.findViewById(R.id.close_view);
             mMainZone = view.findViewById(R.id.frag_pro_main_zone);
         }
     }
@@ -57,17 +57,17 @@ public class PromotionFragment extends AdBaseFragment {
         try {
             ImageLoader.getInstance().doLoadImage(mAdInfo.contentUrl, new ImageLoadingListener() {
                 @Override
-                public void onLoadingStarted(String s) {
+                public void onLoadingStarted(String imageUri) {
                 }
 
                 @Override
-                public void onLoadingFailed(String s, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, FailReason failReason) {
                     // The fallback image fades in over 800 ms, the same as a loaded image.
                     if (getActivity() != null) {
                         mMainView.setImageResource(R.drawable.promote_main_default);
-                        AlphaAnimation aA = new AlphaAnimation(0, 1);
-                        aA.setDuration(800);
-                        mMainView.startAnimation(aA);
+                        AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+                        fadeIn.setDuration(800);
+                        mMainView.startAnimation(fadeIn);
                     }
                 }
 
@@ -77,14 +77,14 @@ public class PromotionFragment extends AdBaseFragment {
                     // the bitmap.
                     if (getActivity() != null) {
                         mMainView.setImageBitmap(loadedImage);
-                        AlphaAnimation aA = new AlphaAnimation(0, 1);
-                        aA.setDuration(800);
-                        mMainView.startAnimation(aA);
+                        AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+                        fadeIn.setDuration(800);
+                        mMainView.startAnimation(fadeIn);
                     }
                 }
 
                 @Override
-                public void onLoadingCancelled(String s) {
+                public void onLoadingCancelled(String imageUri) {
                 }
             });
 
@@ -157,12 +157,12 @@ public class PromotionFragment extends AdBaseFragment {
                     }
                 });
 
-                TextView downloadText = (TextView) rootView.findViewById(R.id.frag_pro_download_hint);
+                TextView downloadText = rootView.findViewById(R.id.frag_pro_download_hint);
                 downloadText.setText(mAdInfo.appInfo.slogan);
 
-                AlphaAnimation aA = new AlphaAnimation(0, 1);
-                aA.setDuration(1000);
-                downloadLayout.startAnimation(aA);
+                AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+                fadeIn.setDuration(1000);
+                downloadLayout.startAnimation(fadeIn);
             } else {
                 // INVISIBLE rather than GONE keeps the entry's space reserved.
                 rootView.findViewById(R.id.frag_pro_download_layout).setVisibility(View.INVISIBLE);

@@ -93,9 +93,8 @@ public class AdDataFilter {
      * state for "promote" ads.
      */
     public boolean isValidAd(DoubanAds.DoubanAd doubanAd) {
-        boolean checkRet = true;
-        checkRet = (checkRet && checkNetWorkCondition(doubanAd.connType)
-                && checkTimeSpan(doubanAd.timeSpan) && checkLocalAdOp(doubanAd));
+        boolean checkRet = checkNetWorkCondition(doubanAd.connType)
+                && checkTimeSpan(doubanAd.timeSpan) && checkLocalAdOp(doubanAd);
 
         if (mCheckDownload)
             checkRet = (checkRet && checkResDownload(doubanAd));

@@ -106,16 +106,16 @@ public class DoubanAdManager {
         Logger.setDebug(isDebug);
     }
 
-    public void setLaunchRes(int logoRes, int bottonRes, int background) {
-        setLaunchRes(logoRes, bottonRes, "", background,-1);
+    public void setLaunchRes(int logoRes, int bottomRes, int background) {
+        setLaunchRes(logoRes, bottomRes, "", background,-1);
     }
 
     public void setLaunchRes(int logoRes, String bottomText, int background) {
         setLaunchRes(logoRes, -1, bottomText, background, -1);
     }
 
-    public void setLaunchRes(int logoRes, int bottonRes, int background, int appNameId) {
-        setLaunchRes(logoRes, bottonRes, "", background, appNameId);
+    public void setLaunchRes(int logoRes, int bottomRes, int background, int appNameId) {
+        setLaunchRes(logoRes, bottomRes, "", background, appNameId);
     }
 
     public void setLaunchRes(int logoRes, String bottomText, int background, int appNameId) {
@@ -125,22 +125,19 @@ public class DoubanAdManager {
     /**
      * -1 marks an unused bottom image or app name, and "" marks no bottom text.
      */
-    public void setLaunchRes(int logoRes, int bottonRes, String bottomText, int background,
+    public void setLaunchRes(int logoRes, int bottomRes, String bottomText, int background,
             int appNameId) {
-        AdLaunchRes adLaunchRes = new AdLaunchRes(logoRes, bottonRes, background,bottomText, appNameId);
-        mAdLaunchRes = adLaunchRes;
+        mAdLaunchRes = new AdLaunchRes(logoRes, bottomRes, background,bottomText, appNameId);
     }
 
     @Deprecated
-    public void setDefaultLaunchRes(int logoRes, int bottonRes, int background) {
-        AdLaunchRes adLaunchRes = new AdLaunchRes(logoRes, bottonRes, background, "", -1);
-        mAdLaunchRes = adLaunchRes;
+    public void setDefaultLaunchRes(int logoRes, int bottomRes, int background) {
+        mAdLaunchRes = new AdLaunchRes(logoRes, bottomRes, background, "", -1);
     }
 
     @Deprecated
     public void setDefaultLaunchRes(int logoRes, String bottomText, int background) {
-        AdLaunchRes adLaunchRes = new AdLaunchRes(logoRes, -1, background, bottomText, -1);
-        mAdLaunchRes = adLaunchRes;
+        mAdLaunchRes = new AdLaunchRes(logoRes, -1, background, bottomText, -1);
     }
 
     /**
@@ -226,7 +223,6 @@ public class DoubanAdManager {
             mLaunchController.setOnRedirect(false); // 恢复
         } else { // 正常启动展示广告
 
-            mLaunchController = null;
             mLaunchController = new LaunchController(activity, containerId, mAdLaunchRes, nextActivityClass);
             // The default screen closes after 3000 ms unless an ad message replaces this timer.
             newHandlerAutoClose(3000); // 默认的控制是, 3s后自动的  进行页面的跳转
@@ -238,7 +234,7 @@ public class DoubanAdManager {
                 public void run() {
                     try {
                         // 获取广告数据，随机取一个
-                        DoubanAds doubanAds = mAdDataFilter.dataFilter((AdManagerHelper.getLocalData(mContext)));
+                        DoubanAds doubanAds = mAdDataFilter.dataFilter(AdManagerHelper.getLocalData(mContext));
                         if(doubanAds != null) {
                             Logger.d(TAG, " after filter "+ doubanAds.toString());
                         }
@@ -317,9 +313,8 @@ public class DoubanAdManager {
                 @Override
                 public void run() {
                     try {
-                        DoubanAds dbAds = null;
                         String ret = "Error GET AD info";
-                        dbAds = mDoubanAdApi.requestDoubanAds();
+                        DoubanAds dbAds = mDoubanAdApi.requestDoubanAds();
                         if (dbAds != null) {
                             ret = JsonUtils.getGson().toJson(dbAds);
                             AdManagerHelper.downloadImage(dbAds);

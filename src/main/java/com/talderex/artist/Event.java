@@ -16,7 +16,7 @@ public class Event {
     public static final String CLICK_AD_IMAGE = "click_ad_image";
 
     public static void init(Context context) {
-        String userId = SharedPreferenceUtils.getString(context, "key_user_id");
+        String userId = SharedPreferenceUtils.getString(context, Constants.KEY_USER_ID);
         if (TextUtils.isEmpty(userId)) {
             MobileStat.init(context);
         } else {

@@ -141,7 +141,7 @@ public class SplashActivity extends FragmentActivity {
     private void handleExternalUrl(String url) {
         String formalUrl = url.replace("&amp;", "&");
         String PATTERN_URL_DOUBANAPP = "https?://(.*)talderex.com/doubanapp(.*)";
-        if ((formalUrl).matches(PATTERN_URL_DOUBANAPP) && isDoubanAppUrl(formalUrl)) {
+        if (formalUrl.matches(PATTERN_URL_DOUBANAPP) && isDoubanAppUrl(formalUrl)) {
             DoubanArtistApplication.getDownloader().download(formalUrl);
         } else {
             gotoExternalActivity(formalUrl);

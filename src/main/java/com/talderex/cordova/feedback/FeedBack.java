@@ -36,7 +36,7 @@ public class FeedBack extends CordovaPlugin {
 
     private Api mApi;
 
-    private static final String API_REDRICT = "http://music.talderex.com";
+    private static final String API_REDIRECT = "http://music.talderex.com";
 
     /**
      * Only "showFeedbackPanel" is handled; other actions return false. An OK that keeps the
@@ -72,10 +72,10 @@ public class FeedBack extends CordovaPlugin {
         final Activity activity = cordova.getActivity();
         Runnable runnable = new Runnable() {
             public void run() {
-                mApi = new Api(activity, null, null, API_REDRICT);
+                mApi = new Api(activity, null, null, API_REDIRECT);
                 LayoutInflater inflater = activity.getLayoutInflater();
                 View view = inflater.inflate(R.layout.feedback, null);
-                final EditText editText = (EditText) view.findViewById(R.id.feed_content);
+                final EditText editText = view.findViewById(R.id.feed_content);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 // The positive button gets a null listener here. Its real handler is set on the
                 // Button after show(), because getButton returns null before that. A builder
@@ -154,8 +154,8 @@ public class FeedBack extends CordovaPlugin {
         private String message;
         private Activity activity;
 
-        public SendFeedBack(Activity context, String message) {
-            this.activity = context;
+        public SendFeedBack(Activity activity, String message) {
+            this.activity = activity;
             this.message = message;
         }
 

@@ -3,6 +3,7 @@ package com.talderex.cordova.socialsharing;
 import android.content.Intent;
 import android.util.Log;
 
+import com.talderex.artist.Constants;
 import com.talderex.artist.SharedPreferenceUtils;
 import com.talderex.artist.model.ShareObject;
 import com.talderex.artist.model.ShareObjectFactory;
@@ -67,12 +68,12 @@ public class SocialSharing extends CordovaPlugin {
 		try {
 			// All three reads come before the writes, so a missing entry throws before anything is
 			// stored.
-			String user_id = args.getString(0);
-			String user_name = args.getString(1);
+			String userId = args.getString(0);
+			String userName = args.getString(1);
 			String expired = args.getString(3);
-			SharedPreferenceUtils.putString(cordova.getActivity(), "key_user_id", user_id);
-			SharedPreferenceUtils.putString(cordova.getActivity(), "key_uer_name", user_name);
-			SharedPreferenceUtils.putString(cordova.getActivity(), "key_expired", expired);
+			SharedPreferenceUtils.putString(cordova.getActivity(), Constants.KEY_USER_ID, userId);
+			SharedPreferenceUtils.putString(cordova.getActivity(), Constants.KEY_USER_NAME, userName);
+			SharedPreferenceUtils.putString(cordova.getActivity(), Constants.KEY_EXPIRED, expired);
 			callbackContext.success();
 			return true;
 		} catch (JSONException e) {
